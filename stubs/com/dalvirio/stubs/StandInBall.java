@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -122,8 +123,12 @@ public class StandInBall {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
-    /** Notifies one motion sample packet: accelerometer values in g, little-endian 32-bit floats. */
+    /** Notifies, when they are on, one motion sample packet: accelerometer values in g, little-endian 32-bit floats. */
     public void bounce(float... samples) {
+        if (!Arrays.equals(motion.getDescriptor(GattAttributesHelper.CLIENT_CHARACTERISTIC_CONFIG).getValue(),
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            return;  // notifications are off
+        }
         ByteBuffer value = ByteBuffer.allocate(samples.length * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (float sample : samples) {
             value.putFloat(sample);

@@ -98,6 +98,16 @@ public class Ball extends ContextWrapper {
         this.highThreshold = highThreshold;
     }
 
+    private String updateServerUrl = "https://updates.example/dfu/";
+
+    public String getUpdateServerUrl() {
+        return updateServerUrl;
+    }
+
+    public void setUpdateServerUrl(String updateServerUrl) {
+        this.updateServerUrl = updateServerUrl;
+    }
+
     public void setDeviceNameFilter(String deviceNameFilter) {
         mBluetoothLeService.mLeDeviceListAdapter.setDeviceNameFilter(deviceNameFilter);
     }
@@ -422,6 +432,7 @@ public class Ball extends ContextWrapper {
             } else if ("com.dalvirio.sdk.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 // Enable notifications on the supported characteristics.
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());
+                checkFWversion();
             } else if ("com.dalvirio.sdk.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 handleData(intent.getFloatArrayExtra("com.dalvirio.sdk.bluetooth.le.EXTRA_DATA"));
             } else if ("com.dalvirio.sdk.bluetooth.le.ACTION_FIFODATA_AVAILABLE".equals(action)) {
@@ -429,22 +440,22 @@ public class Ball extends ContextWrapper {
             } else if ("com.dalvirio.sdk.bluetooth.le.ACTION_GATT_DEVICE_SCAN".equals(action)) {
                 if (intent.getIntExtra("com.dalvirio.sdk.bluetooth.le.EXTRA_DATA",1) == 1) {
                     // Start scanning
+                    connectionState = START_SCANNING;
                     Handler handler = new Handler(mContext.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            connectionState = START_SCANNING;
                             deviceScanProgressBar.setVisibility(View.VISIBLE);
                             scanDevicesDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         }
                     });
                 } else if (intent.getIntExtra("com.dalvirio.sdk.bluetooth.le.EXTRA_DATA",0) == 0) {
                     // Stop scanning
+                    if (connectionState != CONNECTED ) {
+                        connectionState = END_SCANNING;
+                    }
                     Handler handler = new Handler(mContext.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            if (connectionState != CONNECTED ) {
-                                connectionState = END_SCANNING;
-                            }
                             deviceScanProgressBar.setVisibility(View.INVISIBLE);
                             scanDevicesDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         }
@@ -480,7 +491,7 @@ public class Ball extends ContextWrapper {
                 Log.e("JSON", "Error: " + e.getMessage());
             }
         });
-        jsonTask.execute("https://updates.example/dfu/version.html");
+        jsonTask.execute(updateServerUrl + "version.html");
     }
 
     private void handleFirmwareUpdate (String JSONresult) {
@@ -556,7 +567,7 @@ public class Ball extends ContextWrapper {
 
                                 final DownloadManager firmwareDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-                                Uri Download_Uri = Uri.parse("https://updates.example/dfu/" + firmwareFilename);
+                                Uri Download_Uri = Uri.parse(updateServerUrl + firmwareFilename);
                                 DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
 
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
