@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -131,7 +132,7 @@ public class BallTest {
         assertEquals(List.of(Ball.START_SCANNING + " "), heard);
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals(2, dialog.getListView().getAdapter().getCount());
-        android.view.View row = dialog.getListView().getAdapter().getView(1, null, dialog.getListView());
+        View row = dialog.getListView().getAdapter().getView(1, null, dialog.getListView());
         assertEquals("Ball-B", ((TextView) row.findViewById(R.id.address)).getText().toString());
         assertEquals("RSSI -70", ((TextView) row.findViewById(R.id.rssi)).getText().toString());
 
@@ -183,7 +184,6 @@ public class BallTest {
 
         ballB.refusesLink = true;
         connect(ballB);
-        idle();
         assertEquals(Ball.CONNECTION_FAILED, ball.getConnectionState());
     }
 
@@ -213,10 +213,10 @@ public class BallTest {
         }
         ball.setLowThreshold(10);
         ball.setHighThreshold(20);
-        ballA.bounce(5, 4);
+        ballA.bounce(10, 15);
         awaitUntil(() -> heard.size() == 8);
         assertEquals(List.of("bounce 0 25.0", "fifo 3", "bounce 1 45.0", "fifo 3", "bounce 2 75.0", "fifo 3",
-                "bounce 0 9.0", "fifo 2"), heard);
+                "bounce 2 25.0", "fifo 2"), heard);
     }
 
     @Test

@@ -141,9 +141,9 @@ public class BluetoothLeService extends Service {
         return mBluetoothGatt == null ? null : mBluetoothGatt.getServices();
     }
 
-    private BluetoothGattCharacteristic characteristic(UUID service, UUID characteristic) {
+    private BluetoothGattCharacteristic characteristic(UUID service, UUID uuid) {
         BluetoothGattService gattService = mBluetoothGatt == null ? null : mBluetoothGatt.getService(service);
-        return gattService == null ? null : gattService.getCharacteristic(characteristic);
+        return gattService == null ? null : gattService.getCharacteristic(uuid);
     }
 
     /**
