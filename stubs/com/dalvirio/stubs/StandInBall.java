@@ -2,6 +2,7 @@ package com.dalvirio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -56,7 +57,7 @@ public class StandInBall {
     public static BluetoothLeService host(Context context) {
         adapter(context).enable();
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(context, BluetoothLeService.class),
                 new ComponentName(context, BluetoothLeService.class), service.onBind(null));
         return service;

@@ -230,7 +230,6 @@ public class BluetoothLeService extends Service {
                 gatt.close();
                 mBluetoothGatt = null;
                 broadcastUpdate(mConnected ? ACTION_GATT_DISCONNECTED : ACTION_GATT_CONNECTION_FAILED);
-                mConnected = false;
             }
         }
 
