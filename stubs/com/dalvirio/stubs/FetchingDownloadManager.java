@@ -21,7 +21,7 @@ import java.net.URL;
  * STAND-IN for Android's download service: Robolectric's DownloadManager records a request and
  * downloads nothing. This shadow fetches the request's URI into its destination on a background
  * thread, answers query() with its status and sizes as it goes (total size -1 until it is known, as
- * Android does) and broadcasts ACTION_DOWNLOAD_COMPLETE with the id when it is done.
+ * Android does) and broadcasts ACTION_DOWNLOAD_COMPLETE with the id when it is done or has failed.
  */
 @Implements(DownloadManager.class)
 public class FetchingDownloadManager extends ShadowDownloadManager {
@@ -63,8 +63,11 @@ public class FetchingDownloadManager extends ShadowDownloadManager {
         MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
         for (long id : ((ShadowQuery) Shadow.extract(query)).getIds()) {
-            ShadowRequest download = Shadow.extract(getRequest(id));
-            cursor.addRow(new Object[] {id, download.getStatus(), download.getTotalSize(), download.getBytesSoFar()});
+            DownloadManager.Request request = getRequest(id);
+            if (request != null) {  // a removed download is gone from the cursor
+                ShadowRequest download = Shadow.extract(request);
+                cursor.addRow(new Object[] {id, download.getStatus(), download.getTotalSize(), download.getBytesSoFar()});
+            }
         }
         return cursor;
     }

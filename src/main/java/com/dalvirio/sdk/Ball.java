@@ -115,6 +115,7 @@ public class Ball extends ContextWrapper {
     private Context mContext;
     private BluetoothLeService mBluetoothLeService;  // BLE
     private Listener listener;
+    private DfuProgressListener dfuProgressListener;
     private AlertDialog scanDevicesDialog;
     private ProgressBar deviceScanProgressBar;
 
@@ -160,7 +161,7 @@ public class Ball extends ContextWrapper {
         mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         mContext.registerReceiver(onDownloadComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        DfuProgressListener dfuProgressListener = new DfuProgressListenerAdapter() {
+        dfuProgressListener = new DfuProgressListenerAdapter() {
             @Override public void onDeviceConnecting(final String deviceAddress) {
                 super.onDeviceConnecting(deviceAddress);
                 firmwareDownloadMessage.setText("Starting firmware update.");
@@ -206,6 +207,7 @@ public class Ball extends ContextWrapper {
     }
 
     public void destroy(){
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
         mContext.unregisterReceiver(onDownloadComplete);
         mContext.unregisterReceiver(mGattUpdateReceiver);
         mContext.unbindService(mServiceConnection);
@@ -221,6 +223,8 @@ public class Ball extends ContextWrapper {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.e("ServiceConnection", "Unable to initialize Bluetooth");
+                listener.onConnectionStateChange(ERROR, "");
+                return;
             }
             listener.onConnectionStateChange(BLE_SERVICE_READY, "");
         }
@@ -585,10 +589,15 @@ public class Ball extends ContextWrapper {
                                             DownloadManager.Query q = new DownloadManager.Query();
                                             q.setFilterById(reference);
                                             Cursor cursor = firmwareDownloadManager.query(q);
-                                            cursor.moveToFirst();
+                                            if (!cursor.moveToFirst()) {
+                                                // The download was cancelled and removed
+                                                cursor.close();
+                                                break;
+                                            }
                                             int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                             int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                                 downloading = false;
                                             }
                                             final int dl_progress = (int) ((long) bytes_downloaded * (long) 100 / bytes_total);

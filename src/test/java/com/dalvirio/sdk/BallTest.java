@@ -42,10 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -281,6 +284,35 @@ public class BallTest {
         sendDfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED);
         assertFalse(dialog.isShowing());
         assertEquals(Ball.CONNECTED, ball.getConnectionState());
+    }
+
+    @Test
+    public void stopsWatchingAFailedDownload() throws InterruptedException {
+        AlertDialog dialog = connectForFirmware("1.1", "ball-1.1.zip");  // not on the server
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitUntil(() -> server.requested.contains("ball-1.1.zip"));
+        Thread.sleep(100);
+        idle();
+        Thread.sleep(50);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void stopsWatchingADownloadThatTheUserCancels() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AlertDialog dialog = connectForFirmware("1.1", "ball-1.1.zip");
+            ball.setUpdateServerUrl("http://127.0.0.1:" + silent.getLocalPort() + "/dfu/");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(1, activity.getSystemService(DownloadManager.class).remove(0));  // from its notification
+            Thread.sleep(100);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        awaitUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())));
     }
 
     @Test
