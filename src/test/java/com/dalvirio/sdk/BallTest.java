@@ -311,6 +311,7 @@ public class BallTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
+        // the fetch gives up once the socket closes; its broadcast is not to reach the next test
         awaitUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())));
     }
