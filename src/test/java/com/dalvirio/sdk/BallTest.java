@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -49,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -301,6 +305,10 @@ public class BallTest {
     public void stopsWatchingADownloadThatTheUserCancels() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AtomicBoolean fetchEnded = new AtomicBoolean();
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { fetchEnded.set(true); }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             AlertDialog dialog = connectForFirmware("1.1", "ball-1.1.zip");
             ball.setUpdateServerUrl("http://127.0.0.1:" + silent.getLocalPort() + "/dfu/");
@@ -312,8 +320,7 @@ public class BallTest {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
         // the fetch gives up once the socket closes; its broadcast is not to reach the next test
-        awaitUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())));
+        awaitUntil(fetchEnded::get);
     }
 
     @Test
