@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -528,7 +529,7 @@ public class Ball extends ContextWrapper {
                         firmwareDownloadMessage.setLayoutParams(lp);
                         String message = getString(R.string.new_firmware_available, firmwareResult.getVersion());
                         firmwareDownloadMessage.setText(message);
-                        firmwareDownloadMessage.setTextColor(0xFF000000);
+                        firmwareDownloadMessage.setTextColor(Color.BLACK);
 
                         firmwareUpdateLayout.addView(firmwareDownloadMessage);
 
@@ -600,7 +601,7 @@ public class Ball extends ContextWrapper {
                                             if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                                 downloading = false;
                                             }
-                                            final int dl_progress = (int) ((long) bytes_downloaded * (long) 100 / bytes_total);
+                                            final int dl_progress = (int) ((long) bytes_downloaded * 100 / bytes_total);
                                             Handler handler = new Handler(mContext.getMainLooper());
                                             handler.post(new Runnable() {
                                                 public void run() {
@@ -701,7 +702,7 @@ public class Ball extends ContextWrapper {
         if (mBluetoothLeService.mBluetoothGatt == null){
             Toast.makeText(this, R.string.no_device_connected, Toast.LENGTH_LONG).show();
         } else {
-            final android.bluetooth.BluetoothDevice selectedDevice = mBluetoothLeService.mBluetoothGatt.getDevice();
+            final BluetoothDevice selectedDevice = mBluetoothLeService.mBluetoothGatt.getDevice();
             final boolean keepBond = true;
 
             final DfuServiceInitiator starter = new DfuServiceInitiator(selectedDevice.getAddress())

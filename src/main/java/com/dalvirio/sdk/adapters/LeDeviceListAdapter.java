@@ -46,8 +46,8 @@ public class LeDeviceListAdapter extends ArrayAdapter<BluetoothDeviceExtra> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.device, parent, false);
         }
 
-        TextView address = (TextView) convertView.findViewById(R.id.address);
-        TextView rssi = (TextView) convertView.findViewById(R.id.rssi);
+        TextView address = convertView.findViewById(R.id.address);
+        TextView rssi = convertView.findViewById(R.id.rssi);
 
         address.setText(device.bluetoothDevice.getName());
         rssi.setText("RSSI " + Integer.toString(device.rssi));
