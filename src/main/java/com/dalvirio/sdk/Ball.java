@@ -580,7 +580,7 @@ public class Ball extends ContextWrapper {
                                 request.setDestinationInExternalFilesDir(getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, firmwareFilename);
 
                                 //Enqueue a new download and save the referenceId
-                                final Long reference = firmwareDownloadManager.enqueue(request);
+                                final long reference = firmwareDownloadManager.enqueue(request);
                                 downloadList.add(reference);
                                 new Thread(new Runnable() {
                                     @Override
@@ -609,8 +609,7 @@ public class Ball extends ContextWrapper {
                                                 }
                                             });
 
-                                            final String statusmsg = statusMessage(cursor);
-                                            Log.i("Download status", statusmsg);
+                                            Log.i("Download status", statusMessage(cursor));
                                             cursor.close();
                                         }
                                     }
@@ -685,7 +684,7 @@ public class Ball extends ContextWrapper {
                 String path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();
                 File directory = new File(path);
 
-                Boolean fwFileExists = false;
+                boolean fwFileExists = false;
                 for (File file : directory.listFiles()) {
                     if (file.getName().equals(firmwareFilename)){
                         fwFileExists = true;
@@ -703,17 +702,16 @@ public class Ball extends ContextWrapper {
             Toast.makeText(this, R.string.no_device_connected, Toast.LENGTH_LONG).show();
         } else {
             final BluetoothDevice selectedDevice = mBluetoothLeService.mBluetoothGatt.getDevice();
-            final boolean keepBond = true;
 
             final DfuServiceInitiator starter = new DfuServiceInitiator(selectedDevice.getAddress())
                     .setDeviceName(selectedDevice.getName())
-                    .setKeepBond(keepBond);
+                    .setKeepBond(true);
             starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 
             String path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();
-            final String mFilePath = path + "/" + firmwareFilename;
+            final String filePath = path + "/" + firmwareFilename;
 
-            starter.setZip(null, mFilePath);
+            starter.setZip(null, filePath);
 
             Log.i("dfu", "starting");
 
