@@ -1,6 +1,7 @@
 package com.dalvirio.stubs;
 
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
@@ -51,7 +52,7 @@ public class FetchingDownloadManager extends ShadowDownloadManager {
                 download.setStatus(DownloadManager.STATUS_FAILED);
             }
             RuntimeEnvironment.getApplication().sendBroadcast(
-                    new android.content.Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                    new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }).start();
         return id;
     }
